@@ -109,7 +109,7 @@ public class Player extends Activity {
 	 * Number of IOException attempts before the player starts without comments.
 	 */
 	private static final int MAX_RETRY_COUNT = 3;
-	private static final String COMMENT_SERVER = "http://comments.example/_je/comment";
+	private static final String COMMENT_SERVER = System.getProperty("commentServer", "http://comments.example/_je/comment");
 	
 	private boolean commentShow = true;
 	private boolean pauseVideoWhenComment = false;
