@@ -180,6 +180,7 @@ public class Player extends Activity {
 		// On the first resume isPause is false, so comments start only from
 		// CommentGet.onPostExecute. After a pause, playback returns to the position saved in
 		// onPause and comment ticks restart.
+		Status = 1;
 		if (isPause == true) {
 			isPause = false;
 			VideoView.seekTo(pauseTime);
@@ -187,7 +188,6 @@ public class Player extends Activity {
 			showComment();
 		}
 		
-		Status = 1;
         super.onResume();
     }
 

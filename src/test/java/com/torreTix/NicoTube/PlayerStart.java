@@ -58,7 +58,10 @@ public class PlayerStart {
         }
         System.out.println("count line: " + ((TextView) player.findViewById(R.id.textView1)).getText());
         FrameLayout frame = player.findViewById(R.id.FrameLayout02);
-        for (int i = 0; i < frame.getChildCount(); i++) {
+        if (frame.getVisibility() != View.VISIBLE) {
+            System.out.println("comments hidden");
+        }
+        for (int i = 0; frame.getVisibility() == View.VISIBLE && i < frame.getChildCount(); i++) {
             TextView comment = (TextView) frame.getChildAt(i);
             if (comment.getText().length() > 0) {
                 System.out.printf("comment: %s colour #%08X x %d y %d%n", comment.getText(),
