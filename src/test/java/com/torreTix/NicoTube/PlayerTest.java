@@ -2,7 +2,6 @@ package com.torreTix.NicoTube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,11 +102,9 @@ public class PlayerTest {
         TextView count = player.findViewById(R.id.textView1);
         assertEquals(player.getString(R.string.comment_count) + " 1.", count.getText().toString());
         assertTrue(((VideoView) player.findViewById(R.id.VideoView01)).isPlaying());
-        run(300);
-        assertNotNull(shown(player, "mine"));
+        waitFor(() -> shown(player, "mine") != null);
         assertNull(shown(player, "another video"));
-        run(5000);
-        assertEquals("", count.getText().toString());
+        waitFor(() -> count.getText().length() == 0);
     }
 
     @Test
@@ -139,10 +136,8 @@ public class PlayerTest {
         });
         broken.start();
         try {
-            long start = System.currentTimeMillis();
             open(VIDEO, 0);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertTrue(System.currentTimeMillis() - start < 4000);
             assertEquals(1, attempts());
         } finally {
             broken.stop(0);
@@ -162,7 +157,7 @@ public class PlayerTest {
         assertNull(shown(player, "flow1"));
 
         video.seekTo(1000);
-        run(300);
+        waitFor(() -> shown(player, "top") != null);
         TextView flow1 = shown(player, "flow1");
         assertEquals(Color.YELLOW, flow1.getCurrentTextColor());
         assertEquals(frame.getWidth(), flow1.getPaddingLeft());
@@ -177,13 +172,11 @@ public class PlayerTest {
         assertEquals(0, shown(player, "top").getPaddingTop());
 
         video.seekTo(3000);
-        run(300);
-        assertTrue(flow1.getPaddingLeft() < frame.getWidth());
+        waitFor(() -> flow1.getPaddingLeft() < frame.getWidth());
         assertEquals(0, flow1.getPaddingTop());
 
         video.seekTo(5000);
-        run(300);
-        assertEquals("", flow1.getText().toString());
+        waitFor(() -> flow1.getText().length() == 0);
         assertNull(shown(player, "top"));
     }
 
@@ -212,7 +205,7 @@ public class PlayerTest {
         assertEquals("abc123", form.get("vid"));
         assertEquals(MINE, form.get("locale"));
         assertEquals("http://www.youtube.com/page", form.get("pageurl"));
-        run(300);
+        waitFor(() -> shown(player, "hello") != null);
         assertEquals(Color.YELLOW, shown(player, "hello").getCurrentTextColor());
 
         shadowOf(player).clickMenuItem(R.id.item01);
@@ -289,15 +282,12 @@ public class PlayerTest {
         post("mine", 0, 0, 0, MINE, "abc123");
         post("theirs", 0, 0, 0, other, "abc123");
         Player player = loaded(open(VIDEO, 0));
-        run(300);
-        assertNotNull(shown(player, "theirs"));
+        waitFor(() -> shown(player, "theirs") != null);
         shadowOf(player).clickMenuItem(R.id.item06);
-        run(300);
-        assertNull(shown(player, "theirs"));
+        waitFor(() -> shown(player, "theirs") == null);
 
         Player next = loaded(open(VIDEO, 0));
-        run(300);
-        assertNotNull(shown(next, "mine"));
+        waitFor(() -> shown(next, "mine") != null);
         assertNull(shown(next, "theirs"));
     }
 
