@@ -54,7 +54,8 @@ public class CommentServer {
     private void handle(HttpExchange exchange) throws IOException {
         String answer;
         int status = 200;
-        if ("POST".equals(exchange.getRequestMethod())) {
+        boolean post = "POST".equals(exchange.getRequestMethod());
+        if (post) {
             Map<String, String> form = new HashMap<String, String>();
             for (String[] pair : params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))) {
                 form.put(pair[0], pair[1]);
@@ -75,7 +76,7 @@ public class CommentServer {
             answer = find(params(exchange.getRequestURI().getRawQuery()));
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", status == 200 && answer.startsWith("[") ? "application/json; charset=UTF-8" : "text/plain; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", (post ? "text/plain" : "application/json") + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -60,12 +60,13 @@ public class PlayerStart {
         FrameLayout frame = player.findViewById(R.id.FrameLayout02);
         if (frame.getVisibility() != View.VISIBLE) {
             System.out.println("comments hidden");
-        }
-        for (int i = 0; frame.getVisibility() == View.VISIBLE && i < frame.getChildCount(); i++) {
-            TextView comment = (TextView) frame.getChildAt(i);
-            if (comment.getText().length() > 0) {
-                System.out.printf("comment: %s colour #%08X x %d y %d%n", comment.getText(),
-                        comment.getCurrentTextColor(), comment.getPaddingLeft(), comment.getPaddingTop());
+        } else {
+            for (int i = 0; i < frame.getChildCount(); i++) {
+                TextView comment = (TextView) frame.getChildAt(i);
+                if (comment.getText().length() > 0) {
+                    System.out.printf("comment: %s colour #%08X x %d y %d%n", comment.getText(),
+                            comment.getCurrentTextColor(), comment.getPaddingLeft(), comment.getPaddingTop());
+                }
             }
         }
         if (ShadowAlertDialog.getLatestAlertDialog() != null) {
