@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,9 +120,10 @@ public class Player extends Activity {
 	private int retryCount  = 0;
 	
 	/**
-	 * Kept sorted by vTime after every fetch and send.
+	 * Kept sorted by vTime after every fetch and send. Those write it on background threads while
+	 * the ticks iterate it on the main thread, so it is copy-on-write.
 	 */
-	private ArrayList<CommentItem> items = new ArrayList<CommentItem>();
+	private List<CommentItem> items = new CopyOnWriteArrayList<CommentItem>();
 	
 	private int playState = 0;
 	
@@ -167,7 +169,7 @@ public class Player extends Activity {
 		Log.d("MyApp", "onPause");
 		isPause = true;
 		// Position is saved before the comment timer stops so onResume can seek back to it.
-		pauseTime = VideoView.getCurrentPosition();
+		pauseTime = (VideoView != null) ? VideoView.getCurrentPosition() : 0;
 		pauseComment();
 		
 		Status = 0;
@@ -181,7 +183,7 @@ public class Player extends Activity {
 		// CommentGet.onPostExecute. After a pause, playback returns to the position saved in
 		// onPause and comment ticks restart.
 		Status = 1;
-		if (isPause == true) {
+		if ((isPause == true) && (VideoView != null)) {
 			isPause = false;
 			VideoView.seekTo(pauseTime);
 			VideoView.requestFocus();
@@ -828,6 +830,8 @@ public class Player extends Activity {
 					}
 				}
 				result = false;
+			} finally {
+				objHttp.getConnectionManager().shutdown();	//close the connection.
 			}
 			
 			Log.d("CommentGet", Return);
@@ -1108,7 +1112,7 @@ public class Player extends Activity {
 								String text = ci.tv.getText().toString();
 								int textWidth = (int)textPaint.measureText(text);
 								
-								x = width - (width + textWidth) * (Time - ci.vTime) / (playSpeed - width);
+								x = width - (width + textWidth) * (Time - ci.vTime) / playSpeed;
 							} else {
 								x = 0;
 								// Fixed styles are centred horizontally and never move, so x stays

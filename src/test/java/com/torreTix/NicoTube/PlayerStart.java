@@ -14,14 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: runs the real Player in its host, here Robolectric, with the Intent extras url, pageUrl
  * and playState from -D options, keeps the main looper running for -Dseconds while the video plays
- * on, and prints what the screen holds. -Dactions, once comments have loaded, clicks views and menu
- * items by id name and types text=WORDS (_ for a space), in order. A launcher: it asserts nothing and is not part of
+ * on, prints what the screen holds and leaves the player. -Dactions, once comments have loaded,
+ * clicks views and menu items by id name and types text=WORDS (_ for a space), in order. A launcher: it asserts nothing and is not part of
  * the test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,8 @@ public class PlayerStart {
                 .putExtra("url", System.getProperty("url"))
                 .putExtra("pageUrl", System.getProperty("pageUrl", ""))
                 .putExtra("playState", Integer.getInteger("playState", 0));
-        Player player = Robolectric.buildActivity(Player.class, intent).setup().get();
+        ActivityController<Player> controller = Robolectric.buildActivity(Player.class, intent).setup();
+        Player player = controller.get();
         VideoView video = player.findViewById(R.id.VideoView01);
         String[] actions = System.getProperty("actions", "").trim().split("\\s+");
         boolean acted = false;
@@ -75,5 +77,7 @@ public class PlayerStart {
         System.out.println("video: " + shadowOf(video).getVideoURIString() + (video.isPlaying() ? " playing at " : " held at ")
                 + video.getCurrentPosition() + " ms; result " + shadowOf(player).getResultCode()
                 + (player.isFinishing() ? ", closed" : ""));
+        controller.pause().stop().destroy(); // the user leaves the player
+        System.out.println("left the player");
     }
 }

@@ -11,9 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
@@ -33,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -87,10 +92,12 @@ public class PlayerTest {
     @Test
     public void unknownDomainOrVideoIdSetsNothingUp() {
         for (String url : new String[] {"http://www.example.com/watch?id=abc123", "http://www.youtube.com/watch?v=abc123"}) {
-            Player player = open(url, 0);
+            ActivityController<Player> controller = controller(url, 0);
+            Player player = controller.get();
             run(300);
             assertNull(shadowOf((VideoView) player.findViewById(R.id.VideoView01)).getVideoURIString());
             assertEquals(View.VISIBLE, player.findViewById(R.id.progressBar1).getVisibility());
+            controller.pause().resume();
         }
     }
 
@@ -174,6 +181,10 @@ public class PlayerTest {
         video.seekTo(3000);
         waitFor(() -> flow1.getPaddingLeft() < frame.getWidth());
         assertEquals(0, flow1.getPaddingTop());
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(20);
+        assertEquals("halfway through its 4 s", frame.getWidth() - (frame.getWidth() + (int) paint.measureText("flow1")) / 2,
+                flow1.getPaddingLeft());
 
         video.seekTo(5000);
         waitFor(() -> flow1.getText().length() == 0);
@@ -216,6 +227,17 @@ public class PlayerTest {
 
         Player later = loaded(open(VIDEO, 0));
         assertEquals(later.getString(R.string.comment_count) + " 1.", ((TextView) later.findViewById(R.id.textView1)).getText().toString());
+
+        post("first", 9000, 0, 0, MINE, "abc123");
+        post("second", 9000, 0, 0, MINE, "abc123");
+        shadowOf(player).clickMenuItem(R.id.item03);
+        waitFor(() -> ((TextView) player.findViewById(R.id.textView1)).getText().toString().endsWith(" 3."));
+        whileATickDraws(player, 9000, () -> {
+            edit.setText("sent meanwhile");
+            player.findViewById(R.id.Button01).performClick();
+            awaitTasks();
+        });
+        waitFor(() -> shown(player, "sent meanwhile") != null);
     }
 
     @Test
@@ -237,10 +259,25 @@ public class PlayerTest {
     }
 
     @Test
-    public void reloadBringsCommentsPostedMeanwhile() throws IOException {
+    public void reloadBringsCommentsPostedMeanwhile() throws Exception {
+        post("first", 1000, 0, 0, MINE, "abc123");
+        post("second", 1000, 0, 0, MINE, "abc123");
         Player player = loaded(open(VIDEO, 0));
         post("new one", 0, 0, 0, MINE, "abc123");
+        Thread.sleep(300); // ticks queue their drawing on the main thread
+        CountDownLatch fetch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                fetch.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         shadowOf(player).clickMenuItem(R.id.item03);
+        whileATickDraws(player, 1000, () -> {
+            fetch.countDown();
+            awaitTasks();
+        });
         waitFor(() -> shown(player, "new one") != null);
     }
 
@@ -355,6 +392,35 @@ public class PlayerTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Seeks to position and runs action on the main thread as the next tick adds a comment's view. */
+    private static void whileATickDraws(Player player, int position, Runnable action) {
+        FrameLayout frame = player.findViewById(R.id.FrameLayout02);
+        frame.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                frame.setOnHierarchyChangeListener(null);
+                action.run();
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        ((VideoView) player.findViewById(R.id.VideoView01)).seekTo(position);
+        waitFor(() -> shown(player, "second") != null);
+    }
+
+    /** Waits for the background work of every task started so far. */
+    private static void awaitTasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {
