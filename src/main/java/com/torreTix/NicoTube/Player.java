@@ -486,7 +486,11 @@ public class Player extends Activity {
 		
 		switch (item.getItemId()) { 
 		case R.id.item01:
-		    // Opens the input row and focuses it; the video pauses only if that setting is on.
+		    // Opens the input row and focuses it; the video pauses only if that setting is on. An
+		    // unknown domain or video id sets up no input row, so there is nothing to open.
+		    if (commentLayout == null) {
+		    	break;
+		    }
 		    commentLayout.setVisibility(View.VISIBLE);
 		    CommentEdit.requestFocus();
 		    if (pauseVideoWhenComment == true) {
@@ -561,8 +565,8 @@ public class Player extends Activity {
 	private void getComment() {
 		Log.d("Player", "getComment()");
 		// Status is 1 until the first onPause, so the fetch started from onCreate runs. No fetch
-		// starts while paused.
-		if (Status > 0) {
+		// starts while paused, nor for an unknown domain or video id, which has no video to start.
+		if ((Status > 0) && (VideoView != null)) {
 			commentGetTask = new CommentGet();
 			commentGetTask.execute();
 		}

@@ -95,6 +95,10 @@ public class PlayerTest {
             ActivityController<Player> controller = controller(url, 0);
             Player player = controller.get();
             run(300);
+            shadowOf(player).clickMenuItem(R.id.item01);
+            shadowOf(player).clickMenuItem(R.id.item03);
+            awaitTasks();
+            run(0);
             assertNull(shadowOf((VideoView) player.findViewById(R.id.VideoView01)).getVideoURIString());
             assertEquals(View.VISIBLE, player.findViewById(R.id.progressBar1).getVisibility());
             controller.pause().resume();
