@@ -270,13 +270,7 @@ public class PlayerTest {
         post("new one", 0, 0, 0, MINE, "abc123");
         Thread.sleep(300); // ticks queue their drawing on the main thread
         CountDownLatch fetch = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                fetch.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> await(fetch));
         shadowOf(player).clickMenuItem(R.id.item03);
         whileATickDraws(player, 1000, () -> {
             fetch.countDown();
@@ -401,11 +395,13 @@ public class PlayerTest {
     /** Seeks to position and runs action on the main thread as the next tick adds a comment's view. */
     private static void whileATickDraws(Player player, int position, Runnable action) {
         FrameLayout frame = player.findViewById(R.id.FrameLayout02);
+        CountDownLatch ran = new CountDownLatch(1);
         frame.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 frame.setOnHierarchyChangeListener(null);
                 action.run();
+                ran.countDown();
             }
 
             @Override
@@ -413,15 +409,19 @@ public class PlayerTest {
             }
         });
         ((VideoView) player.findViewById(R.id.VideoView01)).seekTo(position);
-        waitFor(() -> shown(player, "second") != null);
+        waitFor(() -> ran.getCount() == 0);
     }
 
     /** Waits for the background work of every task started so far. */
     private static void awaitTasks() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(done);
+    }
+
+    private static void await(CountDownLatch latch) {
         try {
-            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertTrue(latch.await(20, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
