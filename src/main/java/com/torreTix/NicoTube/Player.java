@@ -907,7 +907,7 @@ public class Player extends Activity {
 				
 				// The position at send time becomes the comment's vTime.
 				Time = VideoView.getCurrentPosition();
-				int selectMode = 0;
+				int selectMode = CommentItem.STYLE_NORMAL;
 				
 				//get view height.
 				int height = VideoView.getHeight();
@@ -917,19 +917,19 @@ public class Player extends Activity {
 				// CommentItem constants.
 				switch (commentModeSelector.getCheckedRadioButtonId()) {
 				case R.id.radio0:
-					selectMode = 0;
+					selectMode = CommentItem.STYLE_NORMAL;
 					break;
 					
 				case R.id.radio1:
-					selectMode = 1;
+					selectMode = CommentItem.STYLE_LOWER;
 					break;
 					
 				case R.id.radio2:
-					selectMode = 2;
+					selectMode = CommentItem.STYLE_UPPER;
 					break;
 					
 				default:
-					selectMode = 0;
+					selectMode = CommentItem.STYLE_NORMAL;
 				}
 				
 				
@@ -1110,7 +1110,7 @@ public class Player extends Activity {
 							
 							//update position(move) for i.tv.
 							int x = 0;
-							if (ci.style == 0) {	//water-flow.
+							if (ci.style == CommentItem.STYLE_NORMAL) {	//water-flow.
 								Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 								textPaint.setTextSize(20);
 								String text = ci.tv.getText().toString();
@@ -1138,7 +1138,7 @@ public class Player extends Activity {
 								int j = y / line_height;	//get row no.
 								
 								if (j < rowslot1.length) {	//record rowslot.
-									if (ci.style == 0) {
+									if (ci.style == CommentItem.STYLE_NORMAL) {
 										Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 										textPaint.setTextSize(20);
 										String text = ci.tv.getText().toString();
@@ -1160,7 +1160,7 @@ public class Player extends Activity {
 								}
 							} else {
 								//initAnchor.
-								if (ci.style == 1) {
+								if (ci.style == CommentItem.STYLE_LOWER) {
 									//find rowslot3 for lower anchor.
 									for (int j = (rowslot3.length - 1); j >= 0; j--) {
 										if (rowslot3[j] <= ci.vTime) {
@@ -1172,7 +1172,7 @@ public class Player extends Activity {
 										}
 									}
 									
-								} else if (ci.style == 2) {
+								} else if (ci.style == CommentItem.STYLE_UPPER) {
 									//find rowslot3 for upper anchor.
 									for (int j = 0; j < rowslot3.length; j++) {
 										if (rowslot3[j] <= ci.vTime) {
@@ -1182,7 +1182,7 @@ public class Player extends Activity {
 										}
 									}
 									
-								} else if (ci.style == 0) {
+								} else if (ci.style == CommentItem.STYLE_NORMAL) {
 									//find rowslot for water-flow.
 									for (int j = 0; j < rowslot3.length; j++) {	//find rowslot for water-flow.
 										Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
