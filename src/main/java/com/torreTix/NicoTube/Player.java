@@ -253,7 +253,7 @@ public class Player extends Activity {
 		
 		//do nothing when domain or video id is unknown.
 		if ((domain != null) && (videoId != null)) {
-			VideoView = (VideoView) findViewById(R.id.VideoView01);
+			VideoView = findViewById(R.id.VideoView01);
 			VideoView.setVideoURI(Uri.parse(VideoURL));
 			// Playback is held until the comment fetch finishes; CommentGet.onPostExecute starts
 			// the video.
@@ -270,10 +270,10 @@ public class Player extends Activity {
 				}
 			});
 			
-		    commentLayout = (LinearLayout)findViewById(R.id.linearLayout2);
+		    commentLayout = findViewById(R.id.linearLayout2);
 		    commentLayout.setVisibility(View.GONE);
 		    
-			CommentEdit = (EditText)findViewById(R.id.EditText01);
+			CommentEdit = findViewById(R.id.EditText01);
 			CommentEdit.setHint("comment.");
 			CommentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 		        @Override public void onFocusChange(View v, boolean flag) {
@@ -283,7 +283,7 @@ public class Player extends Activity {
 		        }
 		    });
 			
-			SendButton = (Button)findViewById(R.id.Button01);
+			SendButton = findViewById(R.id.Button01);
 			SendButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					hideSoftwareKeyboard();	//disable SoftwareKeyboard.
@@ -309,10 +309,10 @@ public class Player extends Activity {
 				}
 			});
 		    
-		    commentModeSelector = (RadioGroup)findViewById(R.id.radioGroup1);
-		    commentModeSelector0 = (RadioButton)findViewById(R.id.radio0);
-		    commentModeSelector1= (RadioButton)findViewById(R.id.radio1);
-		    commentModeSelector2= (RadioButton)findViewById(R.id.radio2);
+		    commentModeSelector = findViewById(R.id.radioGroup1);
+		    commentModeSelector0 = findViewById(R.id.radio0);
+		    commentModeSelector1= findViewById(R.id.radio1);
+		    commentModeSelector2= findViewById(R.id.radio2);
 		    // Switching style puts all three buttons back to their off drawables. 6 is the last
 		    // colour, so the next increment in a click handler wraps it to 0 (white).
 		    commentModeSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
@@ -509,7 +509,7 @@ public class Player extends Activity {
 			} else {
 				pauseComment();
 				// Hiding the frame hides every comment view at once without dropping them.
-				FrameLayout layout = (FrameLayout)findViewById(R.id.FrameLayout02);
+				FrameLayout layout = findViewById(R.id.FrameLayout02);
 		        layout.setVisibility(View.GONE);
 			}
 			item.setChecked(commentShow);
@@ -586,7 +586,7 @@ public class Player extends Activity {
 		    }
 		    
 			//show comment frame.
-			FrameLayout layout = (FrameLayout)findViewById(R.id.FrameLayout02);
+			FrameLayout layout = findViewById(R.id.FrameLayout02);
 	        layout.setVisibility(View.VISIBLE);
 	        
 	        //create new timer.
@@ -648,7 +648,7 @@ public class Player extends Activity {
 		sb.append(" ");
 		sb.append(Integer.toString(items.size()));
 		sb.append(".");
-		TextView tv = (TextView) findViewById(R.id.textView1);
+		TextView tv = findViewById(R.id.textView1);
 		tv.setText(sb.toString());
 		
 		//Timer for hide comment count after few second.
@@ -659,7 +659,7 @@ public class Player extends Activity {
 		        handler.post(new Runnable() {
 		            @Override
 		            public void run() {
-		            	TextView tv = (TextView) findViewById(R.id.textView1);
+		            	TextView tv = findViewById(R.id.textView1);
 		        		tv.setText("");
 		        		hideCommentCountTimer.cancel();
 		        		hideCommentCountTimer.purge();
@@ -674,7 +674,7 @@ public class Player extends Activity {
 	 * Hide progress bar.
 	 ************************************************************************************************************/
 	private void hideProgressBar() {
-		ProgressBar progress = (ProgressBar)findViewById(R.id.progressBar1);
+		ProgressBar progress = findViewById(R.id.progressBar1);
 		progress.setVisibility(View.GONE);
 	}
 	
@@ -1025,7 +1025,7 @@ public class Player extends Activity {
 			
 			if (items.isEmpty() == false) {
 				try {
-					FrameLayout layout = (FrameLayout)findViewById(R.id.FrameLayout02);
+					FrameLayout layout = findViewById(R.id.FrameLayout02);
 					
 			        int width = layout.getWidth();
 			        int height = layout.getHeight();
