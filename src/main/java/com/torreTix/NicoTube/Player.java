@@ -149,7 +149,6 @@ public class Player extends Activity {
 	    //when focus view to CommentEditText, shown SoftwareKeyboard.
 	    if (hasFocus && CommentEdit == getCurrentFocus()){
 	    	// Posting defers showing the keyboard until the current focus callback has returned.
-	    	Handler handler = new Handler();    //default.
 	        Message m = Message.obtain(handler, new Runnable() {
 	            public void run() {
 	            	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -220,8 +219,7 @@ public class Player extends Activity {
 		Log.d("Player", Integer.toString(playState));
 
 		//get locale.
-		Locale localeObj = Locale.getDefault();
-		locale = localeObj.toString();
+		locale = Locale.getDefault().toString();
 		
 		//parse url and get domain and video id.
 		try {
@@ -319,15 +317,9 @@ public class Player extends Activity {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					Resources res = getResources();
-			        Drawable btnDrawable0;
-			        Drawable btnDrawable1;
-			        Drawable btnDrawable2;
-			        btnDrawable0 = res.getDrawable(R.drawable.btn_off_white);
-			        btnDrawable1 = res.getDrawable(R.drawable.btn_off_white_under);
-			        btnDrawable2 = res.getDrawable(R.drawable.btn_off_white_upper);
-			        commentModeSelector0.setButtonDrawable(btnDrawable0);
-			        commentModeSelector1.setButtonDrawable(btnDrawable1);
-			        commentModeSelector2.setButtonDrawable(btnDrawable2);
+			        commentModeSelector0.setButtonDrawable(res.getDrawable(R.drawable.btn_off_white));
+			        commentModeSelector1.setButtonDrawable(res.getDrawable(R.drawable.btn_off_white_under));
+			        commentModeSelector2.setButtonDrawable(res.getDrawable(R.drawable.btn_off_white_upper));
 			        
 				    commentColor = 6;	//default selected color is red. 
 				}
@@ -632,19 +624,16 @@ public class Player extends Activity {
 	 * @return	random number.
 	 ************************************************************************************************************/
 	private static int getRandom(int max, int min){
-		int ret = 0;
 		// The range is inclusive at both ends, for example max 10 and min 3 gives 3 to 10.
-		ret = (int) Math.floor(Math.random() * (max - min + 1)) + min;
-	    return ret;
+		return (int) Math.floor(Math.random() * (max - min + 1)) + min;
 	}
 	
 	/*************************************************************************************************************
 	 * Show comment count.
 	 ************************************************************************************************************/
 	private void showCommentCount() {
-	    Resources res = getResources();
 		StringBuilder sb = new StringBuilder();
-		sb.append(res.getString(R.string.comment_count));
+		sb.append(getString(R.string.comment_count));
 		sb.append(" ");
 		sb.append(Integer.toString(items.size()));
 		sb.append(".");
@@ -846,9 +835,8 @@ public class Player extends Activity {
 					JSONArray comments = new JSONArray(Return);
 					Log.d("CommentGet", Integer.toString(comments.length()));
 					
-					int ciNo = 0;
 					items.clear(); //clear array of CommentItem.
-					for (; ciNo < comments.length(); ciNo++) {
+					for (int ciNo = 0; ciNo < comments.length(); ciNo++) {
 						CommentItem ci = new CommentItem();
 						JSONObject co = comments.getJSONObject(ciNo);
 						try {
